@@ -1,0 +1,19 @@
+// Stand-in for React Native (the host framework): makes the maps and arrays sent to JS.
+package com.facebook.react.bridge;
+
+import java.util.List;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new JavaOnlyMap();
+    }
+
+    /** Nested lists become nested arrays, as in React Native. */
+    public static WritableArray fromList(List list) {
+        JavaOnlyArray array = new JavaOnlyArray();
+        for (Object item : list) {
+            array.add(item instanceof List ? fromList((List) item) : item);
+        }
+        return array;
+    }
+}
