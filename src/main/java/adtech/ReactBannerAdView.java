@@ -1,0 +1,62 @@
+package adtech;
+
+import android.content.Context;
+
+import com.appnexus.opensdk.c_2;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
+
+import org.json.JSONObject;
+
+/**
+ * The SDK's banner ad view with the state that AdBannerView keeps on it: whether a load has started
+ * and whether an ad has come, and the current ad's data for analytics and copying.
+ */
+public class ReactBannerAdView extends c_2 {
+
+    private boolean isLoading = false;
+    private boolean isLoaded = false;
+
+    public ReactBannerAdView(Context context) {
+        super(context);
+    }
+
+    public boolean getIsLoading() {
+        return isLoading;
+    }
+
+    public void setIsLoading(boolean isLoading) {
+        this.isLoading = isLoading;
+    }
+
+    public boolean getIsLoaded() {
+        return isLoaded;
+    }
+
+    public void setIsLoaded(boolean isLoaded) {
+        this.isLoaded = isLoaded;
+    }
+
+    /** The current ad's data. Fields of a response that has not come are left out. */
+    public WritableMap getAdAnalyticsData() {
+        WritableMap data = Arguments.createMap();
+
+        data.putBoolean("isLoading", isLoading);
+        data.putBoolean("isLoaded", isLoaded);
+
+        if (getAdResponseInfo() != null) {
+            data.putString("format", getAdResponseInfo().a().name());
+            data.putString("creativeId", getAdResponseInfo().g());
+            data.putString("auctionId", getAdResponseInfo().b());
+            data.putInt("width", getCreativeWidth());
+            data.putInt("height", getCreativeHeight());
+        }
+
+        return data;
+    }
+
+    /** The same data as getAdAnalyticsData(), as JSON text. */
+    public String getAdDataJsonString() {
+        return new JSONObject(getAdAnalyticsData().toHashMap()).toString();
+    }
+}
