@@ -187,18 +187,18 @@ public class c_2 extends FrameLayout {
         String clickUrl = ad.optString("clickUrl", null);
         creative.setOnClickListener(v -> click(clickUrl));
 
-        removeAllViews();
-        PlayerSize player = isVideo() ? videoPlayer() : null;
-        if (player == null) {
-            addView(creative, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        } else {
-            addView(creative, new LayoutParams(player.width, player.height));
+        if (isVideo()) {
+            PlayerSize player = videoPlayer();
+            creative.setMinimumWidth(player.width);
+            creative.setMinimumHeight(player.height);
         }
+        removeAllViews();
+        addView(creative, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         listener.onAdLoaded(this);
         listener.onAdImpression(this);
     }
 
-    /** The player size that fits the video creative's shape. */
+    /** The player size that fits the video creative's shape; the creative is at least that big. */
     private PlayerSize videoPlayer() {
         int width = getAdWidth();
         int height = getAdHeight();
