@@ -8,6 +8,10 @@ public class Arguments {
         return new JavaOnlyMap();
     }
 
+    public static WritableArray createArray() {
+        return new JavaOnlyArray();
+    }
+
     /** Nested lists become nested arrays, as in React Native. */
     public static WritableArray fromList(List list) {
         JavaOnlyArray array = new JavaOnlyArray();

@@ -5,6 +5,11 @@ import java.util.ArrayList;
 
 public class JavaOnlyArray extends ArrayList<Object> implements WritableArray {
     @Override
+    public void pushMap(ReadableMap map) {
+        add(map);
+    }
+
+    @Override
     public ReadableArray getArray(int index) {
         return (ReadableArray) get(index);
     }

@@ -28,6 +28,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -682,6 +683,7 @@ class AdBannerView extends ReactViewGroup {
             WritableMap dsaData = Arguments.createMap();
 
             ArrayList<DsaTransparency> adTransparencies = dsaInfo.getTransparencies();
+            WritableArray transparenciesData = Arguments.createArray();
 
             for (int i = 0; i < adTransparencies.size(); i++) {
                 DsaTransparency transparency = adTransparencies.get(i);
@@ -689,7 +691,13 @@ class AdBannerView extends ReactViewGroup {
                 // under "purposes".
                 dsaData.putString("domain", transparency.getDomain());
                 dsaData.putArray("consents", Arguments.fromList(transparency.getPurposes()));
+                // Every entry is also kept in "transparencies"; the keys above hold the last one.
+                WritableMap transparencyData = Arguments.createMap();
+                transparencyData.putString("domain", transparency.getDomain());
+                transparencyData.putArray("consents", Arguments.fromList(transparency.getPurposes()));
+                transparenciesData.pushMap(transparencyData);
             }
+            dsaData.putArray("transparencies", transparenciesData);
 
             dsaData.putString("behalf", behalf);
             dsaData.putString("paid", paid);
@@ -965,12 +973,19 @@ class AdBannerView extends ReactViewGroup {
                 WritableMap dsaData = Arguments.createMap();
 
                 ArrayList<DsaTransparency> adTransparencies = dsaInfo.getTransparencies();
+                WritableArray transparenciesData = Arguments.createArray();
 
                 for (int i = 0; i < adTransparencies.size(); i++) {
                     DsaTransparency transparency = adTransparencies.get(i);
                     dsaData.putString("domain", transparency.getDomain());
                     dsaData.putArray("purposes", Arguments.fromList(transparency.getPurposes()));
+                    // Every entry is also kept in "transparencies"; the keys above hold the last one.
+                    WritableMap transparencyData = Arguments.createMap();
+                    transparencyData.putString("domain", transparency.getDomain());
+                    transparencyData.putArray("purposes", Arguments.fromList(transparency.getPurposes()));
+                    transparenciesData.pushMap(transparencyData);
                 }
+                dsaData.putArray("transparencies", transparenciesData);
 
                 dsaData.putString("behalf", behalf);
                 dsaData.putString("paid", paid);

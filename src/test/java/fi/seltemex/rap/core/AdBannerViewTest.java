@@ -186,7 +186,7 @@ public class AdBannerViewTest {
     @Test
     public void loadBannerAdSendsRequestSuccessImpressionAndDsaPurposes() throws Exception {
         answers("{format:'BANNER', creativeId:'c1', auctionId:'a1', width:320, height:50, content:'<p>ad</p>',"
-                + " dsa:{behalf:'B', paid:'P', transparencies:[{domain:'d.fi', purposes:[1, 2]}]}}");
+                + " dsa:{behalf:'B', paid:'P', transparencies:[{domain:'c.fi', purposes:[3]}, {domain:'d.fi', purposes:[1, 2]}]}}");
         AdBannerView view = mount();
         manager.setDsaEnabled(view, true);
 
@@ -198,7 +198,8 @@ public class AdBannerViewTest {
         assertTrue(maps(view, "onAdAnalytics").get(0).keySet().containsAll(List.of("init_time", "ad_count", "timestamp", "data")));
         Map<String, Object> success = maps(view, "onAdLoadSuccess").get(0);
         assertSize(success, 320, 50);
-        assertEquals(Map.of("domain", "d.fi", "purposes", List.of(1, 2), "behalf", "B", "paid", "P", "auctionId", "a1"),
+        assertEquals(Map.of("domain", "d.fi", "purposes", List.of(1, 2), "behalf", "B", "paid", "P", "auctionId", "a1",
+                "transparencies", List.of(Map.of("domain", "c.fi", "purposes", List.of(3)), Map.of("domain", "d.fi", "purposes", List.of(1, 2)))),
                 ((ReadableMap) success.get("dsaData")).toHashMap());
     }
 
@@ -247,7 +248,7 @@ public class AdBannerViewTest {
     @Test
     public void nativeWebViewAdSendsDefaultHeightThenPageHeightAndDsaConsents() throws Exception {
         answers("{format:'NATIVE', creativeId:'n1', auctionId:'a1', width:300, height:100, content:'<p>ad</p>',"
-                + " dsa:{behalf:'B', paid:'P', transparencies:[{domain:'d.fi', purposes:[3]}]}}");
+                + " dsa:{behalf:'B', paid:'P', transparencies:[{domain:'c.fi', purposes:[1]}, {domain:'d.fi', purposes:[3]}]}}");
         AdBannerView view = mount();
         manager.setDefaultHeight(view, 250);
         manager.setDsaEnabled(view, true);
@@ -258,7 +259,8 @@ public class AdBannerViewTest {
         List<Map<String, Object>> successes = maps(view, "onAdLoadSuccess");
         assertSize(successes.get(0), 393, 250);
         assertEquals("n1", successes.get(0).get("creativeId"));
-        assertEquals(Map.of("domain", "d.fi", "consents", List.of(3), "behalf", "B", "paid", "P", "auctionId", "a1"),
+        assertEquals(Map.of("domain", "d.fi", "consents", List.of(3), "behalf", "B", "paid", "P", "auctionId", "a1",
+                "transparencies", List.of(Map.of("domain", "c.fi", "consents", List.of(1)), Map.of("domain", "d.fi", "consents", List.of(3)))),
                 ((ReadableMap) successes.get(0).get("dsaData")).toHashMap());
         assertSize(successes.get(1), 393, 300);
     }
