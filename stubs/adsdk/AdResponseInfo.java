@@ -10,23 +10,20 @@ public class AdResponseInfo {
         this.answer = answer;
     }
 
-    /** The ad's format. */
-    public AdFormat a() {
+    public AdFormat getAdFormat() {
         return AdFormat.valueOf(answer.optString("format", "BANNER"));
     }
 
-    /** The auction id. */
-    public String b() {
+    public String getAuctionId() {
         return answer.optString("auctionId", null);
     }
 
-    /** The creative id. */
-    public String g() {
+    public String getCreativeId() {
         return answer.optString("creativeId", null);
     }
 
     /** The DSA information, never null. */
-    public DsaInfo h() {
+    public DsaInfo getDsaInfo() {
         JSONObject dsa = answer.optJSONObject("dsa");
         return new DsaInfo(dsa == null ? new JSONObject() : dsa);
     }

@@ -1,24 +1,24 @@
 // Stand-in for the ad SDK (an ad service is not rebuilt): the callbacks of a banner ad view.
 package adsdk;
 
-import com.appnexus.opensdk.c_2;
+import com.appnexus.opensdk.BannerAdView;
 
 public interface BannerAdListener {
-    void onAdLoaded(c_2 ad);
+    void onAdLoaded(BannerAdView ad);
 
-    void onAdRequestFailed(c_2 ad, AdRequestError error);
+    void onAdRequestFailed(BannerAdView ad, AdRequestError error);
 
-    void onLazyAdLoaded(c_2 ad);
+    void onLazyAdLoaded(BannerAdView ad);
 
     void onNativeAdLoaded(NativeAdResult responseInfo);
 
-    void onAdClicked(c_2 ad);
+    void onAdClicked(BannerAdView ad);
 
-    void onAdClickedWithUrl(c_2 ad, String url);
+    void onAdClickedWithUrl(BannerAdView ad, String url);
 
-    void onAdExpanded(c_2 ad);
+    void onAdExpanded(BannerAdView ad);
 
-    void onAdCollapsed(c_2 ad);
+    void onAdCollapsed(BannerAdView ad);
 
-    void onAdImpression(c_2 ad);
+    void onAdImpression(BannerAdView ad);
 }

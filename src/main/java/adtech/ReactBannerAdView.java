@@ -2,7 +2,7 @@ package adtech;
 
 import android.content.Context;
 
-import com.appnexus.opensdk.c_2;
+import com.appnexus.opensdk.BannerAdView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * The SDK's banner ad view with the state that AdBannerView keeps on it: whether a load has started
  * and whether an ad has come, and the current ad's data for analytics and copying.
  */
-public class ReactBannerAdView extends c_2 {
+public class ReactBannerAdView extends BannerAdView {
 
     private boolean isLoading = false;
     private boolean isLoaded = false;
@@ -45,9 +45,9 @@ public class ReactBannerAdView extends c_2 {
         data.putBoolean("isLoaded", isLoaded);
 
         if (getAdResponseInfo() != null) {
-            data.putString("format", getAdResponseInfo().a().name());
-            data.putString("creativeId", getAdResponseInfo().g());
-            data.putString("auctionId", getAdResponseInfo().b());
+            data.putString("format", getAdResponseInfo().getAdFormat().name());
+            data.putString("creativeId", getAdResponseInfo().getCreativeId());
+            data.putString("auctionId", getAdResponseInfo().getAuctionId());
             data.putInt("width", getCreativeWidth());
             data.putInt("height", getCreativeHeight());
         }

@@ -23,7 +23,8 @@ import adsdk.DsaTransparency;
 import adsdk.NativeAdResult;
 import adsdk.PlayerSize;
 
-import com.appnexus.opensdk.c_2;
+import com.appnexus.opensdk.BannerAdView;
+import com.appnexus.opensdk.MultiAdRequest;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactContext;
@@ -50,7 +51,7 @@ import multiad.MultiAdRequestCallback;
  */
 class AdBannerView extends ReactViewGroup {
 
-    public View findAdView(c_2 ad) {
+    public View findAdView(BannerAdView ad) {
         View child = ad.getChildAt(0);
 
         if (child instanceof AdManagerAdView) {
@@ -78,7 +79,7 @@ class AdBannerView extends ReactViewGroup {
     private static Integer initTime; // Time of the first banner init, in seconds
 
     private static boolean loadScheduled;
-    private static com.appnexus.opensdk.a_2 marInstance;
+    private static MultiAdRequest marInstance;
     private static String multiAdRequestId;
     private static Integer requiredAdCount = 0;
 
@@ -111,7 +112,7 @@ class AdBannerView extends ReactViewGroup {
         AdSdkSettings.initialize(this.banner.getContext(), true);
         attachAdListener(this.banner);
         this.banner.setShouldServePSAs(false);
-        this.banner.S(true);
+        this.banner.enableNativeRendering(true);
         this.banner.setClickThroughAction(ClickThroughAction.OPEN_DEVICE_BROWSER);
 
         reactContext.addLifecycleEventListener(lifecycleListener);
@@ -199,7 +200,7 @@ class AdBannerView extends ReactViewGroup {
             this.sendEventChange(this.banner.getId(), 1);
 
             this.sendAnalyticsEvent("adRequested", null);
-            this.banner.H();
+            this.banner.loadAd();
         }
 
         // While this flag stays set, loadBannerAd and lazyLoadBannerAd skip this banner. It is set
@@ -227,9 +228,9 @@ class AdBannerView extends ReactViewGroup {
 
        // This is the same condition as isMarReady(). If the shared instance was completed, failed
        // or reset in the meantime, nothing is sent.
-       if (requiredAdCount > 0 && marInstance != null && !marInstance.f()) {
+       if (requiredAdCount > 0 && marInstance != null && !marInstance.isLoading()) {
            this.sendEventChange(this.banner.getId(), 3);
-           marInstance.g();
+           marInstance.load();
        }
 
        loadScheduled = false;
@@ -240,19 +241,19 @@ class AdBannerView extends ReactViewGroup {
     }
 
     private void loadLazyAd() {
-        this.banner.I();
+        this.banner.loadLazyAd();
 
 
         sendAnalyticsEvent("adLoadLazyAd", null);
     }
 
     private void reloadLazyBanner() {
-        this.banner.B();
+        this.banner.enableLazyLoad();
         startBannerLoad();
     }
 
     private boolean isMarReady() {
-        return this.requiredAdCount > 0 && marInstance != null && !marInstance.f();
+        return this.requiredAdCount > 0 && marInstance != null && !marInstance.isLoading();
     }
 
     void loadMarAd() {
@@ -267,14 +268,14 @@ class AdBannerView extends ReactViewGroup {
         }
 
         this.sendEventChange(this.banner.getId(), 2);
-        marInstance.a(this.banner);
+        marInstance.addAdView(this.banner);
         this.banner.setIsLoading(true);
 
-        // g() runs as soon as b() holds requiredAdCount entries. Otherwise a single delayed flush
-        // is scheduled for all views, guarded by the static loadScheduled flag.
-        if (marInstance.b().size() >= requiredAdCount) {
+        // load() runs as soon as getAdViews() holds requiredAdCount entries. Otherwise a single
+        // delayed flush is scheduled for all views, guarded by the static loadScheduled flag.
+        if (marInstance.getAdViews().size() >= requiredAdCount) {
             this.sendEventChange(this.banner.getId(), 3);
-            marInstance.g();
+            marInstance.load();
         } else {
             if (!loadScheduled) {
                 this.scheduleMarCheck();
@@ -388,21 +389,21 @@ class AdBannerView extends ReactViewGroup {
         @Override
         public void onHostDestroy() {
             if (banner != null && banner.getIsLoading()) {
-                banner.O();
+                banner.activityOnDestroy();
             }
         }
 
         @Override
         public void onHostPause() {
             if (banner != null && banner.getIsLoading()) {
-                banner.P();
+                banner.activityOnPause();
             }
         }
 
         @Override
         public void onHostResume() {
             if (banner != null && banner.getIsLoading()) {
-                banner.Q();
+                banner.activityOnResume();
             }
         }
     };
@@ -412,8 +413,8 @@ class AdBannerView extends ReactViewGroup {
         // A new instance is built only for a non-null id that differs from the current one. It is
         // bound to the static adListener of the view that made the call.
         if (id != null && !id.equals(multiAdRequestId)) {
-            if (marInstance != null && marInstance.f()) {
-                marInstance.l();
+            if (marInstance != null && marInstance.isLoading()) {
+                marInstance.stop();
             }
 
             Context context = getContext();
@@ -424,7 +425,7 @@ class AdBannerView extends ReactViewGroup {
                 return;
             }
 
-            marInstance = new com.appnexus.opensdk.a_2(context,6931, this.adListener);
+            marInstance = new MultiAdRequest(context,6931, this.adListener);
 
             Log.d("ARBannerView", "Init MAR setMultiAdRequestID: " + multiAdRequestId + " -> " + id);
         }
@@ -502,25 +503,25 @@ class AdBannerView extends ReactViewGroup {
             }
 
             @Override
-            public void onAdClicked(c_2 ad) {
+            public void onAdClicked(BannerAdView ad) {
                 sendEventChange(ad.getId(), -1);
                 sendAnalyticsEvent("adClicked", ad);
             }
 
             @Override
-            public void onAdCollapsed(c_2 ad) {
+            public void onAdCollapsed(BannerAdView ad) {
                 sendEventChange(ad.getId(), 0);
                 sendAnalyticsEvent("adCollapse", ad);
             }
 
             @Override
-            public void onLazyAdLoaded(c_2 ad) {
-                sendLazyLoadSuccess(ad.getId(), view.getAdWidth(), view.getAdHeight(), ad.getAdResponseInfo().g());
+            public void onLazyAdLoaded(BannerAdView ad) {
+                sendLazyLoadSuccess(ad.getId(), view.getAdWidth(), view.getAdHeight(), ad.getAdResponseInfo().getCreativeId());
                 sendAnalyticsEvent("adLazyLoaded", ad);
             }
 
             @Override
-            public void onAdRequestFailed(c_2 ad, AdRequestError error) {
+            public void onAdRequestFailed(BannerAdView ad, AdRequestError error) {
                 if (error == null) {
                     sendLoadFail(ad.getId(), "Call to loadAd failed");
                 } else {
@@ -531,19 +532,19 @@ class AdBannerView extends ReactViewGroup {
             }
 
             @Override
-            public void onAdImpression(c_2 ad) {
+            public void onAdImpression(BannerAdView ad) {
                 sendEventChange(ad.getId(), 101);
                 sendAnalyticsEvent("adImpression", ad);
             }
 
             @Override
-            public void onAdLoaded(c_2 ad) {
+            public void onAdLoaded(BannerAdView ad) {
                 if (view == null) {
                     return;
                 }
 
-                boolean isNative = ad.getAdResponseInfo().a() == AdFormat.NATIVE;
-                boolean isVideo = ad.getAdResponseInfo().a() == AdFormat.VIDEO;
+                boolean isNative = ad.getAdResponseInfo().getAdFormat() == AdFormat.NATIVE;
+                boolean isVideo = ad.getAdResponseInfo().getAdFormat() == AdFormat.VIDEO;
 
                 /* The banner is available (ad content has been received), if banner exists, then an ad is loaded.  */
                 view.setIsLoaded(true);
@@ -555,20 +556,20 @@ class AdBannerView extends ReactViewGroup {
                 } else if (isVideo) {
                     sendVideoLoadSuccess(ad);
                 } else {
-                    sendLoadSuccess(ad.getId(), view.getCreativeWidth(), view.getCreativeHeight(), ad.getAdResponseInfo().g(), ad);
+                    sendLoadSuccess(ad.getId(), view.getCreativeWidth(), view.getCreativeHeight(), ad.getAdResponseInfo().getCreativeId(), ad);
                 }
 
                 sendAnalyticsEvent("adLoaded", ad);
             }
 
             @Override
-            public void onAdClickedWithUrl(c_2 ad, String scheme) {
+            public void onAdClickedWithUrl(BannerAdView ad, String scheme) {
                 sendEventChange(ad.getId(), -1);
                 sendAnalyticsEvent("adClicked", ad);
             }
 
             @Override
-            public void onAdExpanded(c_2 ad) {
+            public void onAdExpanded(BannerAdView ad) {
                 sendEventChange(ad.getId(), 1);
                 sendAnalyticsEvent("adExpanded", ad);
             }
@@ -605,7 +606,7 @@ class AdBannerView extends ReactViewGroup {
        return null;
     }
 
-    public void sendNativeLoadSuccess(c_2 ad, Integer width, Integer height) {
+    public void sendNativeLoadSuccess(BannerAdView ad, Integer width, Integer height) {
         Context context = this.getContext();
 
         if (context == null || this.banner == null) {
@@ -676,7 +677,7 @@ class AdBannerView extends ReactViewGroup {
         }
 
         if (dsaEnabled) {
-            DsaInfo dsaInfo = this.banner.getAdResponseInfo().h();
+            DsaInfo dsaInfo = this.banner.getAdResponseInfo().getDsaInfo();
             String behalf = dsaInfo.getBehalf();
             String paid = dsaInfo.getPaid();
 
@@ -701,17 +702,17 @@ class AdBannerView extends ReactViewGroup {
 
             dsaData.putString("behalf", behalf);
             dsaData.putString("paid", paid);
-            dsaData.putString("auctionId", this.banner.getAdResponseInfo().b());
+            dsaData.putString("auctionId", this.banner.getAdResponseInfo().getAuctionId());
 
             data.putMap("dsaData", dsaData);
         }
 
-        data.putString("creativeId", ad.getAdResponseInfo().g());
+        data.putString("creativeId", ad.getAdResponseInfo().getCreativeId());
 
         eventEmitter.receiveEvent(getId(), "onAdLoadSuccess", data);
     }
 
-    public void sendVideoLoadSuccess(c_2 ad) {
+    public void sendVideoLoadSuccess(BannerAdView ad) {
         Context context = this.getContext();
         if (context == null || this.banner == null) {
             reportError("onAdLoadSuccessVideo called with null context or banner", ErrorLevel.ERROR, ErrorCode.UNKNOWN, ErrorScope.AdtechStackCore, "");
@@ -778,12 +779,12 @@ class AdBannerView extends ReactViewGroup {
 
         data.putInt("width", activeAreaWidth);
         data.putInt("height", bannerHeight);
-        data.putString("creativeId", ad.getAdResponseInfo().g());
+        data.putString("creativeId", ad.getAdResponseInfo().getCreativeId());
 
         eventEmitter.receiveEvent(getId(), "onAdLoadSuccess", data);
     }
 
-    public void sendAnalyticsEvent(String event, c_2 ad) {
+    public void sendAnalyticsEvent(String event, BannerAdView ad) {
         if (eventEmitter == null) {
             return;
         }
@@ -853,7 +854,7 @@ class AdBannerView extends ReactViewGroup {
         eventEmitter.receiveEvent(this.getId(), "onEventChange", data);
     }
 
-    public void sendLoadSuccess(int id, int width, int height, String creativeId, c_2 ad) {
+    public void sendLoadSuccess(int id, int width, int height, String creativeId, BannerAdView ad) {
         try{
             Context context = this.getContext();
 
@@ -966,7 +967,7 @@ class AdBannerView extends ReactViewGroup {
 
             // Process transparency info
             if (this.dsaEnabled) {
-                DsaInfo dsaInfo = this.banner.getAdResponseInfo().h();
+                DsaInfo dsaInfo = this.banner.getAdResponseInfo().getDsaInfo();
                 String behalf = dsaInfo.getBehalf();
                 String paid = dsaInfo.getPaid();
 
@@ -989,7 +990,7 @@ class AdBannerView extends ReactViewGroup {
 
                 dsaData.putString("behalf", behalf);
                 dsaData.putString("paid", paid);
-                dsaData.putString("auctionId", this.banner.getAdResponseInfo().b());
+                dsaData.putString("auctionId", this.banner.getAdResponseInfo().getAuctionId());
 
                 data.putMap("dsaData", dsaData);
             }

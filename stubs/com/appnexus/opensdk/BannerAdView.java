@@ -26,7 +26,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdView;
 
 import org.json.JSONObject;
 
-public class c_2 extends FrameLayout {
+public class BannerAdView extends FrameLayout {
     private final Handler main = new Handler(Looper.getMainLooper());
     private BannerAdListener listener;
     private boolean shouldServePSAs;
@@ -40,7 +40,7 @@ public class c_2 extends FrameLayout {
     private JSONObject answer;
     private JSONObject fetched;
 
-    public c_2(Context context) {
+    public BannerAdView(Context context) {
         super(context);
     }
 
@@ -53,7 +53,7 @@ public class c_2 extends FrameLayout {
     }
 
     /** Whether native ads with content are rendered in a WebView. */
-    public void S(boolean nativeRendering) {
+    public void enableNativeRendering(boolean nativeRendering) {
         this.nativeRendering = nativeRendering;
     }
 
@@ -77,18 +77,17 @@ public class c_2 extends FrameLayout {
         this.resizeAdToFitContainer = resizeAdToFitContainer;
     }
 
-    /** Loads an ad. */
-    public void H() {
+    public void loadAd() {
         main.post(() -> answer(AdServer.next()));
     }
 
-    /** Makes the next load stop once the ad is fetched, until I(). */
-    public void B() {
+    /** Makes the next load stop once the ad is fetched, until loadLazyAd(). */
+    public void enableLazyLoad() {
         lazy = true;
     }
 
     /** Renders the lazily fetched ad. */
-    public void I() {
+    public void loadLazyAd() {
         JSONObject ad = fetched;
         fetched = null;
         if (ad != null) {
@@ -96,23 +95,20 @@ public class c_2 extends FrameLayout {
         }
     }
 
-    /** Host destroy. */
-    public void O() {
+    public void activityOnDestroy() {
         if (getChildAt(0) instanceof WebView) {
             ((WebView) getChildAt(0)).destroy();
         }
         removeAllViews();
     }
 
-    /** Host pause. */
-    public void P() {
+    public void activityOnPause() {
         if (getChildAt(0) instanceof WebView) {
             ((WebView) getChildAt(0)).onPause();
         }
     }
 
-    /** Host resume. */
-    public void Q() {
+    public void activityOnResume() {
         if (getChildAt(0) instanceof WebView) {
             ((WebView) getChildAt(0)).onResume();
         }
@@ -147,7 +143,7 @@ public class c_2 extends FrameLayout {
     }
 
     private boolean isVideo() {
-        return answer != null && getAdResponseInfo().a() == AdFormat.VIDEO;
+        return answer != null && getAdResponseInfo().getAdFormat() == AdFormat.VIDEO;
     }
 
     /** Takes one answer of the server; true when it was an ad. */
@@ -169,7 +165,7 @@ public class c_2 extends FrameLayout {
 
     private void render(JSONObject ad) {
         String content = ad.optString("content");
-        if (getAdResponseInfo().a() == AdFormat.NATIVE && (content.isEmpty() || !nativeRendering)) {
+        if (getAdResponseInfo().getAdFormat() == AdFormat.NATIVE && (content.isEmpty() || !nativeRendering)) {
             listener.onNativeAdLoaded(new NativeAdResult());
             return;
         }
@@ -216,12 +212,12 @@ public class c_2 extends FrameLayout {
     private class Mraid {
         @JavascriptInterface
         public void expand() {
-            listener.onAdExpanded(c_2.this);
+            listener.onAdExpanded(BannerAdView.this);
         }
 
         @JavascriptInterface
         public void close() {
-            listener.onAdCollapsed(c_2.this);
+            listener.onAdCollapsed(BannerAdView.this);
         }
     }
 }

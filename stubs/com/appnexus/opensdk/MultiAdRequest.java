@@ -12,32 +12,29 @@ import multiad.MultiAdRequestCallback;
 
 import java.util.ArrayList;
 
-public class a_2 {
-    private final ArrayList<c_2> ads = new ArrayList<>();
+public class MultiAdRequest {
+    private final ArrayList<BannerAdView> ads = new ArrayList<>();
     private final MultiAdRequestCallback callback;
     private boolean loading;
 
-    public a_2(Context context, int memberId, MultiAdRequestCallback callback) {
+    public MultiAdRequest(Context context, int memberId, MultiAdRequestCallback callback) {
         this.callback = callback;
     }
 
-    /** Adds an ad view. */
-    public void a(c_2 ad) {
+    public void addAdView(BannerAdView ad) {
         ads.add(ad);
     }
 
-    /** The ad views added. */
-    public ArrayList<c_2> b() {
+    public ArrayList<BannerAdView> getAdViews() {
         return ads;
     }
 
-    /** Whether the request is loading. */
-    public boolean f() {
+    public boolean isLoading() {
         return loading;
     }
 
     /** Sends the request; completes when any view got an ad, else fails with the first error. */
-    public void g() {
+    public void load() {
         loading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!loading) {
@@ -45,7 +42,7 @@ public class a_2 {
             }
             boolean anyAd = false;
             AdRequestError firstError = null;
-            for (c_2 ad : ads) {
+            for (BannerAdView ad : ads) {
                 Object reply = AdServer.next();
                 if (ad.answer(reply)) {
                     anyAd = true;
@@ -63,7 +60,7 @@ public class a_2 {
     }
 
     /** Stops the request: answers not yet delivered are dropped. */
-    public void l() {
+    public void stop() {
         loading = false;
     }
 }
