@@ -55,9 +55,9 @@ class AdBannerView extends ReactViewGroup {
         View child = ad.getChildAt(0);
 
         if (child instanceof AdManagerAdView) {
-            return (AdManagerAdView) child;
+            return child;
         } else if (child instanceof WebView) {
-            return (WebView) child;
+            return child;
         }
         return null;
     }
@@ -214,10 +214,9 @@ class AdBannerView extends ReactViewGroup {
      * thread.
      */
     private void scheduleMarCheck() {
-        AdBannerView adView = this;
         loadScheduled = true;
 
-        new Handler().postDelayed(adView::flushMarRequest,2000L);
+        new Handler().postDelayed(this::flushMarRequest,2000L);
     }
 
     private void flushMarRequest() {
@@ -253,7 +252,7 @@ class AdBannerView extends ReactViewGroup {
     }
 
     private boolean isMarReady() {
-        return this.requiredAdCount > 0 && marInstance != null && !marInstance.isLoading();
+        return requiredAdCount > 0 && marInstance != null && !marInstance.isLoading();
     }
 
     void loadMarAd() {
@@ -632,7 +631,6 @@ class AdBannerView extends ReactViewGroup {
 
         float density = dm.density;
 
-        Math.round(dm.heightPixels / density);
         int activeAreaWidth = Math.round(dm.widthPixels / density);
         if (activeAreaWidth > this.maxWidth) {
             activeAreaWidth = this.maxWidth;
@@ -722,7 +720,6 @@ class AdBannerView extends ReactViewGroup {
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
         float density = dm.density;
 
-        Math.round(dm.heightPixels / density);
         int activeAreaWidth = Math.round(dm.widthPixels / density);
 
         int bannerHeight = this.banner.getBannerVideoCreativeHeight();
@@ -881,8 +878,6 @@ class AdBannerView extends ReactViewGroup {
             }
 
             float density = dm.density;
-
-            Math.round(dm.heightPixels / density);
 
             final float slop = 5f;
 
