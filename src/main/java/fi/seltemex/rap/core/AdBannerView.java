@@ -72,10 +72,10 @@ class AdBannerView extends ReactViewGroup {
     private RCTEventEmitter eventEmitter;
 
     /**
-     * requestCount counts constructed views, not network requests. initTime is fixed on the first
-     * construction and lasts as long as the class does.
+     * adCount counts constructed views. initTime is fixed on the first construction and lasts as
+     * long as the class does.
      */
-    private static Integer requestCount = 0; // Banner ad count for analytics
+    private static Integer adCount = 0; // Banner ad count for analytics
     private static Integer initTime; // Time of the first banner init, in seconds
 
     private static boolean loadScheduled;
@@ -121,7 +121,7 @@ class AdBannerView extends ReactViewGroup {
     }
 
     private void startAdSession() {
-        requestCount++;
+        adCount++;
         if (initTime == null) {
             initTime = (int) (System.currentTimeMillis() / 1000L);
         }
@@ -768,9 +768,9 @@ class AdBannerView extends ReactViewGroup {
         // This scales the creative to the screen width and keeps its aspect ratio, rounding the
         // extra height up. For example, a 320x180 creative at a 393 dp width adds ceil(73 *
         // 180/320) = ceil(41.06) = 42, so the height sent is 222.
-        int heightMultiplier = (int) Math.ceil( (activeAreaWidth - bannerWidth) * ((double) bannerHeight / bannerWidth));
+        int extraHeight = (int) Math.ceil( (activeAreaWidth - bannerWidth) * ((double) bannerHeight / bannerWidth));
 
-        bannerHeight = bannerHeight + heightMultiplier;
+        bannerHeight = bannerHeight + extraHeight;
 
         WritableMap data = Arguments.createMap();
 
@@ -795,7 +795,7 @@ class AdBannerView extends ReactViewGroup {
         data.putString("analyticsEvent", event);
         // initTime is unboxed here. It is set by the time the constructor finishes.
         data.putInt("init_time", initTime);
-        data.putInt("ad_count", requestCount);
+        data.putInt("ad_count", adCount);
         data.putInt("timestamp", (int) (System.currentTimeMillis() / 1000L));
         data.putString("data", this.banner.getAdDataJsonString());
 
@@ -819,13 +819,12 @@ class AdBannerView extends ReactViewGroup {
             }
 
             WritableMap data = Arguments.createMap();
-            // This is the banner's analytics map, not the view itself.
-            WritableMap banner = this.banner.getAdAnalyticsData();
+            WritableMap details = this.banner.getAdAnalyticsData();
 
             data.putString("stack", stack);
             data.putString("scope", scope.name());
             data.putString("level", level.name());
-            data.putMap("detailsObject", banner);
+            data.putMap("detailsObject", details);
             data.putString("message", message);
             data.putString("code", code.name());
 
@@ -934,9 +933,9 @@ class AdBannerView extends ReactViewGroup {
                     if (activeAreaWidth > this.maxWidth) {
                         activeAreaWidth = this.maxWidth;
                     }
-                    int heightMultiplier = (int) Math.ceil( (activeAreaWidth - width) * ((double) height / width));
+                    int extraHeight = (int) Math.ceil( (activeAreaWidth - width) * ((double) height / width));
                     forcedWidth = activeAreaWidth;
-                    forcedHeight = height + heightMultiplier;
+                    forcedHeight = height + extraHeight;
                 } else {
                     forcedWidth = sizeForce.getInt(0);
                     forcedHeight = sizeForce.getInt(1);
