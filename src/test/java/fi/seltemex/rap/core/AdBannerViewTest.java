@@ -43,7 +43,7 @@ import java.util.stream.Collectors;
 
 import adtech.ReactBannerAdView;
 
-/** Each job of AdBannerView, started as React Native starts it, on a screen 393 dp wide. */
+/** What AdBannerView does, started as React Native starts it, on a screen 393 dp wide. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w393dp-h851dp-xxhdpi")
 public class AdBannerViewTest {
